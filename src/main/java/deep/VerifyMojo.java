@@ -424,7 +424,7 @@ public class VerifyMojo extends AbstractMojo {
                             // list the exact folder name under webapp/skins.
                             final List<String> recommended = Arrays.asList(mapper.readValue(asset.get("recommended").toString(), String[].class));
                             if (!recommended.contains(skin)) {
-                                throw new Error("Game Descriptor for '" + skin + "' has an element with src '" + gdSrc + "' but this skin is NOT set as a recommendation in the library");
+                                throw new Exception("Game Descriptor for '" + skin + "' has an element with src '" + gdSrc + "' but this skin is NOT set as a recommendation in the library");
                             } else {
                                 break;
                             }
