@@ -50,6 +50,9 @@ public class VerifyMojo extends AbstractMojo {
             // Every subdirectory of webapp/skins is treated as a skin; each must contain a
             // gamedescriptor.json.
             File[] directories = new File(target.getPath()+"/webapp/skins").listFiles(File::isDirectory);
+            if (directories == null) {
+                throw new Exception("Missing skins directory: " + target.getPath()+"/webapp/skins");
+            }
             for (File f: directories) {
                 skins.add(f.getName());
             }
@@ -124,13 +127,14 @@ public class VerifyMojo extends AbstractMojo {
                 throw new Exception("Missing gamedescriptor language file: " + f.getPath());
             }
 
-            FileInputStream fis = new FileInputStream(f);
-            Yaml yaml = new Yaml();
-            @SuppressWarnings("unchecked")
-            Map<String, Map> map = (Map<String, Map>)yaml.load(fis);
-            // The map is keyed by file name and reused by the completeness check, so this step
-            // must run first.
-            yamlFilesHash.put("gamedescriptor_"+lang+".yaml", map);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                Yaml yaml = new Yaml();
+                @SuppressWarnings("unchecked")
+                Map<String, Map> map = (Map<String, Map>)yaml.load(fis);
+                // The map is keyed by file name and reused by the completeness check, so this step
+                // must run first.
+                yamlFilesHash.put("gamedescriptor_"+lang+".yaml", map);
+            }
         }
     }
 
@@ -422,7 +426,7 @@ public class VerifyMojo extends AbstractMojo {
                         if (gdSrc.equals(asset.get("src").asText())) {
                             // The "recommended" array is read as skin directory names, so it must
                             // list the exact folder name under webapp/skins.
-                            final List<String> recommended = Arrays.asList(mapper.readValue(asset.get("recommended").toString(), String[].class));
+                            final List<String> recommended = asset.has("recommended") ? Arrays.asList(mapper.readValue(asset.get("recommended").toString(), String[].class)) : new ArrayList<String>();
                             if (!recommended.contains(skin)) {
                                 throw new Exception("Game Descriptor for '" + skin + "' has an element with src '" + gdSrc + "' but this skin is NOT set as a recommendation in the library");
                             } else {
