@@ -129,8 +129,7 @@ public class VerifyMojo extends AbstractMojo {
 
             try (FileInputStream fis = new FileInputStream(f)) {
                 Yaml yaml = new Yaml();
-                @SuppressWarnings("unchecked")
-                Map<String, Map> map = (Map<String, Map>)yaml.load(fis);
+                Map<String, Map> map = yaml.load(fis);
                 // The map is keyed by file name and reused by the completeness check, so this step
                 // must run first.
                 yamlFilesHash.put("gamedescriptor_"+lang+".yaml", map);
@@ -271,10 +270,9 @@ public class VerifyMojo extends AbstractMojo {
      */
     private ArrayList<String> propertiesToArrayList(JsonNode gdNode) {
         ArrayList<String> ids = new ArrayList<String>();
-        Iterator<?> keys = gdNode.fieldNames();
+        Iterator<String> keys = gdNode.fieldNames();
         while (keys.hasNext()) {
-            String key = (String)keys.next();
-            ids.add(key);
+            ids.add(keys.next());
         }
 
         return ids;
