@@ -408,8 +408,7 @@ public class VerifyMojo extends AbstractMojo {
             JsonNode gdSkinNode = node.get("files").get("skin");
             
             File libraryFile = new File(target.getPath()+"/webapp/library.json");
-            ObjectMapper libMapper = new ObjectMapper();
-            ObjectNode libNode = (ObjectNode) libMapper.readTree(libraryFile);
+            ObjectNode libNode = (ObjectNode) mapper.readTree(libraryFile);
             JsonNode skinLibrary = libNode.get("library").get("skin");
             
             for (JsonNode element : gdSkinNode) {
