@@ -257,8 +257,7 @@ public class VerifyMojo extends AbstractMojo {
             // too, so the first "skill" found at any depth is used.
             String skill = entry.findValue("skill").textValue();
             if (!skill.equals("hidden")) {
-                String gdid = entry.findValue("id").textValue();
-                ids.add(gdid);
+                ids.add(entry.findValue("id").textValue());
             }
         }
         return ids;
@@ -292,8 +291,7 @@ public class VerifyMojo extends AbstractMojo {
                     // Assets without "langs" are checked with their src as written, so any {lang}
                     // left in it must exist literally on disk.
                     if (asset.has("langs")) {                        
-                        JsonNode langs = asset.get("langs");                
-                        for (JsonNode lang : langs) {            
+                        for (JsonNode lang : asset.get("langs")) {            
                             srcs.add(srcStr.replace("{lang}", lang.asText()));
                         }
                     } else {
