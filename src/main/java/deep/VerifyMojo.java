@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -239,8 +238,7 @@ public class VerifyMojo extends AbstractMojo {
         // When the two counts are equal, the scan is skipped entirely. Each YAML key not among the
         // descriptor ids produces a warning only and never fails the build.
         if (yaml != null && descriptorIds.size() != yaml.size()) {
-            Set<String> yamlKeys = yaml.keySet();
-            for (Iterator<String> yamlKeyIterator = yamlKeys.iterator(); yamlKeyIterator.hasNext();) {
+            for (Iterator<String> yamlKeyIterator = yaml.keySet().iterator(); yamlKeyIterator.hasNext();) {
                 String yamlKey = yamlKeyIterator.next();
                 if (!descriptorIds.contains(yamlKey)) {
                     System.out.println("WARNING - Orphaned Key: YAML Key '" + yamlKey + "' in " + section + " does not have a corresponding node in the game descriptor.");
